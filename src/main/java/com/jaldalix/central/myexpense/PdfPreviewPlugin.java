@@ -48,8 +48,7 @@ public class PdfPreviewPlugin extends Plugin {
             int safeMaxPages = Math.max(1, Math.min(maxPages, HARD_MAX_PAGES));
             int safeMaxWidth = Math.max(480, Math.min(maxWidth, 1600));
 
-            JSObject result = renderPages(pdfFile, safeMaxPages, safeMaxWidth);
-            call.resolve(result);
+            call.resolve(renderPages(pdfFile, safeMaxPages, safeMaxWidth));
         } catch (IllegalArgumentException error) {
             call.reject(error.getMessage());
         } catch (Exception error) {
