@@ -13,17 +13,13 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
             }
 
             @Override
-            public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
-            }
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
     }
 }
